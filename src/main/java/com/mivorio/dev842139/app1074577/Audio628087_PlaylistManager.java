@@ -55,7 +55,7 @@ public class Audio628087_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is the writer, so it is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
@@ -71,7 +71,7 @@ public class Audio628087_PlaylistManager extends IntentService {
         if (intent != null && "com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                this.playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();
@@ -159,7 +159,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                                 this.playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 this.playlistExpander.album = sourcePlaylist.album;
                                 this.playlistExpander.genre = sourcePlaylist.genre;
-                                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -217,7 +217,7 @@ public class Audio628087_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.read(this, fileName);
+                this.playlistLoader.load(this, fileName);
                 // A cancelled or failed read returns null without changing the status.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
@@ -225,7 +225,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                     // not be in the future and must be no older than the max. A max of 86400000
                     // with a copy saved 90000000 ms ago gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.createPlaylist(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -252,7 +252,7 @@ public class Audio628087_PlaylistManager extends IntentService {
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, fileName);
+                    this.playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;

@@ -75,11 +75,11 @@ public class Audio628090_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -92,7 +92,7 @@ public class Audio628090_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -179,7 +179,7 @@ public class Audio628090_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before building so a cancel arriving meanwhile
 							// can stop it.
-							expander = new Playlist.PlaylistExpander(uplaylist.id, uplaylist.url);
+							expander = new Playlist.PlaylistExpander(uplaylist.id, uplaylist.title);
 							if (expander != null) {
 								
 								// Get the raw data elements from the resources
@@ -197,7 +197,7 @@ public class Audio628090_PlaylistManager extends IntentService {
 								expander.imageUrl = uplaylist.imageUrl;
 								expander.description = uplaylist.description;
 								expander.author = uplaylist.author;
-								playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -186,7 +186,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new PlaylistExpander(playlist.id, playlist.name);
+                                expander = new PlaylistExpander(playlist.id, playlist.title);
 
                                 if (expander != null) {
                                     // All four resource-id extras must name string arrays.
@@ -197,10 +197,10 @@ public class Audio628092_PlaylistManager extends IntentService {
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-                                    expander.defaultArtist = playlist.defaultArtist;
-                                    expander.defaultAlbum = playlist.defaultAlbum;
-                                    expander.defaultImage = playlist.defaultImage;
-                                    expander.defaultGenre = playlist.defaultGenre;
+                                    expander.artist = playlist.artist;
+                                    expander.album = playlist.album;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.genre = playlist.genre;
 
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 } else {
@@ -276,7 +276,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                     // failed
                 } else {
                     // playlist loaded
-                    final long playlistAgeMillis = now - loader.timestampMillis;
+                    final long playlistAgeMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A timestamp in the future gives a
                     // negative age, which counts as stale. Example: with a max of 86400000, a
                     // playlist saved 25 hours ago has age 90000000 and is stale.

@@ -56,7 +56,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a load that is still in progress, unless a save is under way
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL;
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		// Stop an expansion that is still in progress
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -72,7 +72,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 			// therefore also report as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCEL;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (expander != null)
 				expander.cancel();
@@ -235,7 +235,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -219,7 +219,7 @@ public class Audio628094_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field, not a local, so onStartCommand and onDestroy
                             // can cancel it from the main thread.
-                            builder = new Playlist.PlaylistExpander(baseline.id, baseline.name);
+                            builder = new Playlist.PlaylistExpander(baseline.id, baseline.title);
                             if (builder != null) {
                                 // Each *_RES_ID extra must name a string array; with the default
                                 // 0, getStringArray throws Resources.NotFoundException.
@@ -231,9 +231,9 @@ public class Audio628094_PlaylistManager extends IntentService {
                                 builder.description = baseline.description;
                                 builder.author = baseline.author;
                                 builder.category = baseline.category;
-                                builder.artworkUrl = baseline.artworkUrl;
+                                builder.imageUrl = baseline.imageUrl;
                                 // Expand . . .
-                                expanded = builder.setTracks(
+                                expanded = builder.addTracks(
                                         trackFilesArray,
                                         trackTitlesArray,
                                         trackDescriptionsArray,
@@ -298,14 +298,14 @@ public class Audio628094_PlaylistManager extends IntentService {
                     // cancelled and not loaded.
                     return newPlaylist;
                 }
-                final long age = now - store.lastModified;
+                final long age = now - store.timestamp;
                 // Example with the one-day default: a file modified 2 h ago has age 7,200,000 ms,
                 // which is at most 86,400,000, so it loads as FRESH; at 25 h (90,000,000 ms) it is
                 // STALE and null is returned.
                 if ((maxAgeMillis <= 0) ||  // A max age of 0 or less means no age check, just load it. 
                     ((age >= 0) &&
                      (age <= maxAgeMillis))) {
-                    newPlaylist = store.readPlaylist(this);
+                    newPlaylist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before the caller checks for cancellation and
                     // before currentPlaylist is replaced in handleLoadSuccess.
@@ -548,7 +548,7 @@ public class Audio628094_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);        
+        localBroadcastManager.sendBroadcast(intent);        
     }
     
     /**
@@ -564,7 +564,7 @@ public class Audio628094_PlaylistManager extends IntentService {
         // Here the status is whatever loadPlaylist left, for example STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -577,7 +577,7 @@ public class Audio628094_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -604,7 +604,7 @@ public class Audio628094_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);        
+        localBroadcastManager.sendBroadcast(intent);        
     }
         
     /**
@@ -617,7 +617,7 @@ public class Audio628094_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);                
+        localBroadcastManager.sendBroadcast(intent);                
     }
     
     /**

@@ -448,7 +448,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile RunState runState = RunState.PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
         private boolean failed;
 
         /** For a page building its playlist; the page sets playlistId. */
@@ -520,12 +519,12 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops adding tracks and breaks off a feed being fetched. */
+        /**
+         * Stops adding tracks; a feed being fetched is dropped once its answer arrives (its
+         * connection is bounded by the timeouts).
+         */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
         }
 
         public boolean isCancelled() {
@@ -546,10 +545,7 @@ public class Playlist {
          */
         private void addFeed(String feedUrl) throws IOException, XmlPullParserException {
             HttpURLConnection c = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection = c;
             try {
-                if (cancelled)
-                    return;
                 c.setConnectTimeout(TIMEOUT_MILLIS);
                 c.setReadTimeout(TIMEOUT_MILLIS);
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
@@ -586,7 +582,6 @@ public class Playlist {
                     in.close();
                 }
             } finally {
-                connection = null;
                 c.disconnect();
             }
         }
