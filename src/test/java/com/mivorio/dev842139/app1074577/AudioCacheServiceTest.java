@@ -121,6 +121,8 @@ public class AudioCacheServiceTest {
                 Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheUpdater.class.getName())) {
+                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
             }
             ShadowLooper.idleMainLooper();
         }
@@ -225,5 +227,22 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.QUEUED, service.getItem(base + "new.mp3").state);
         assertFalse(legacyFile.exists());
         assertEquals("[LOADED]", broadcasts.toString());
+    }
+
+    @Test
+    public void downloadForCacheSwitchedAwayIsWrittenIntoItsFile() throws IOException {
+        service.switchCache("first.dat");
+        runStartedServices();
+        String url = base + "song.mp3";
+        service.requestDownload(url);
+        service.switchCache("second.dat");
+        runStartedServices();
+
+        AudioCacheMap first = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        first.load(app.getFileStreamPath("first.dat"));
+        assertEquals(CacheItem.State.DOWNLOADED, first.getState(url));
+        assertTrue(first.getItem(url).pinned);
+        assertFalse(service.hasItem(url));
+        assertTrue(broadcasts.contains("DOWNLOADED"));
     }
 }
