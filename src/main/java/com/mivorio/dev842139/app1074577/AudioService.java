@@ -60,7 +60,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The running service, for the managers' static calls; set in onCreate, cleared in onDestroy.
      */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Where the next prepared track starts, in milliseconds; used once, then back to 0.
@@ -132,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistLoaded(final Playlist playlist) {
         if (playlist == null)
             return;
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -145,7 +144,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistExpanded(final Playlist playlist) {
         if (playlist == null)
             return;
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
@@ -338,8 +337,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String title = (currentItem != null) ? currentItem.title : "";
         releasePlayer();
-        broadcastError(getString(R.string.audio_service_error_playing, (title != null) ? title : ""));
+        // Stopped goes first: the pages blank the title on Stopped, then show the error there.
         setState(PlaybackState.Stopped);
+        broadcastError(getString(R.string.audio_service_error_playing, (title != null) ? title : ""));
     }
 
     // MediaPlayer listeners

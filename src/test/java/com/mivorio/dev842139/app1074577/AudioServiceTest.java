@@ -1,6 +1,7 @@
 package com.mivorio.dev842139.app1074577;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,12 +43,15 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String state = intent.getStringExtra(P + "extra.STATE");
-                received.add(state != null ? state : "text:" + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+                String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                received.add(state != null ? state : error != null ? "error:" + error
+                        : "text:" + intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -112,6 +117,16 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(Arrays.asList("Stopped"), received);
         assertEquals(2, playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void unplayableTrackStopsThenReportsError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URIS[1]), new IOException("gone"));
+        service.setPlaylist(playlist("p"));
+        send(service.getPlayAction(), 1);
+        // Stopped comes first, so the pages' Stopped handling does not blank the message.
+        assertEquals(Arrays.asList("Stopped", "error:Unable to play Track 1"), received);
+        assertFalse(service.hasTrack());
     }
 
     @Test
