@@ -387,6 +387,9 @@ public class Audio628087
             bindService(bindIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev842139.app1074577.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
         // arrive. The field is nulled in onStop, which re-arms this block for the next onStart.
@@ -523,6 +526,9 @@ public class Audio628087
             serviceBound = false;
             bindingRequested = false;
         }
+        if (cacheBound)
+            unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1220,6 +1226,26 @@ public class Audio628087
             if (shareEnabled) {
                 contextMenu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null) {
+                // Playback and cache actions. Pause, resume and stop need this playlist in the
+                // service; only remote files that are not live streams can be downloaded.
+                boolean inService = isCurrentPlaylistPlaying() && playlist.isIndexPlayable(index);
+                if (inService && audioService.isPlaying())
+                    contextMenu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                else if (inService && audioService.isPaused())
+                    contextMenu.add(GROUP_RESUME, index, 0, R.string.audio_context_menu_resume);
+                else
+                    contextMenu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
+                if (inService && (audioService.isPlaying() || audioService.isPaused()))
+                    contextMenu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(GROUP_SKIP_TO_START, index, 0, R.string.audio_context_menu_skip_to_start);
+                if (item.isRemote() && !item.kind.isLive()) {
+                    contextMenu.add(GROUP_FETCH, index, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(GROUP_PLAY_FETCH, index, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(GROUP_CANCEL_FETCH, index, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(GROUP_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -1468,10 +1494,10 @@ public class Audio628087
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1598,11 +1624,11 @@ public class Audio628087
                                      DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         // Build an AlertDialog
-        builder.b(text).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        builder.setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1726,21 +1752,21 @@ public class Audio628087
 
                         // With a description, the title becomes "title", a blank line, then the
                         // description.
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Any non-zero online value counts as online.
-                        String online = getString(result.online != 0 ?
+                        String online = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         trackInfoShoutcast = online + newline
                                 + getString(R.string.metadata_current_listeners,
-                                result.listeners,
-                                result.listenerCapacity) + newline
+                                result.currentListeners,
+                                result.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners,
                                 result.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners,
@@ -1792,9 +1818,9 @@ public class Audio628087
                 // onSaveInstanceState read it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so it
@@ -1803,12 +1829,12 @@ public class Audio628087
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1862,10 +1888,10 @@ public class Audio628087
                         else {
                             pendingTrackItem = item;
 
-                            StreamInfoTask.Listener listener =
-                                    new StreamInfoTask.Listener() {
+                            LoadStreamInfoListener listener =
+                                    new LoadStreamInfoListener() {
                                         @Override
-                                        public void onStreamInfo(LoadResult result) {
+                                        public void onStreamInfoLoaded(String url, LoadResult result) {
                                             // Remember streams without a usable status page.
                                             if ((result == null) || (result == LoadResult.empty()))
                                                 lastBadHtml = item.uri;
@@ -2412,8 +2438,8 @@ public class Audio628087
     private void showRefreshIcon()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g
-                    .b(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshItem);
 
             progressStartPending = false;
         } else {
@@ -2428,7 +2454,7 @@ public class Audio628087
     private void hideRefreshIcon()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }

@@ -63,7 +63,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isSupported(this, "material");
     }
 
     @Override
@@ -201,7 +201,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
         // Once the playlist manager has been started, the playlist arrives through its broadcasts,
         // so it is not built or loaded here.
-        boolean usePlaylistManager = Audio628090_PlaylistManager.isStarted(this);
+        boolean usePlaylistManager = Audio628090_PlaylistManager.isLoadingOrExpanding(this);
 
         if(!usePlaylistManager) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628090_track_types, R.array.Audio628090_track_files);
@@ -218,13 +218,13 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 // with no round trip through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio628090/playlist_1";
-                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio628090_track_files,
+                Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Audio628090_track_files,
                         R.array.Audio628090_track_titles, R.array.Audio628090_track_descriptions,
                         R.array.Audio628090_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -237,7 +237,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if(Audio628090_PlaylistManager.isWorking(this)) {
+            if(Audio628090_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -245,7 +245,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerHelper.showBanner(this, adBannerLayout);
+        AdBannerHelper.loadBanner(this, adBannerLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -264,9 +264,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     private void updateThemeColors(int color) {
         int normalColor = this.normalColor;
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         }
         else {
@@ -275,9 +275,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         this.normalColor = normalColor;
         accentColorDim = normalColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            accentColorDim = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+            accentColorDim = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, toolbarTheme), normalColor);
         }
 
         ImageView imageView;
@@ -367,6 +367,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev842139.app1074577.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if(audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1074577.broadcast.STATE_CHANGED");
@@ -416,8 +419,8 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdBannerHelper.reset();
-            final PlaylistStatus status = Audio628090_PlaylistManager.getStatus(this);
+            AdBannerHelper.refreshBanner();
+            final PlaylistStatus status = Audio628090_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -455,7 +458,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerHelper.showBanner(this, adBannerLayout);
+        AdBannerHelper.loadBanner(this, adBannerLayout);
     }
 
     /**
@@ -468,7 +471,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if(playlistExpandable) {
-            if(!Audio628090_PlaylistManager.isBusy(this)) {
+            if(!Audio628090_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -482,6 +485,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -588,8 +595,8 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio628090_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio628090_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628090_track_files);
         intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628090_track_titles);
@@ -628,7 +635,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
                 final Playlist otherPlaylist = audioService.getPlaylist();
-                final boolean wasPlaying = playlist.isSamePlaylist(otherPlaylist);
+                final boolean wasPlaying = playlist.isSameAs(otherPlaylist);
                 if(audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -638,7 +645,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             }
             else if(autoPlayPending) {
                 final Playlist otherPlaylist = audioService.getPlaylist();
-                final boolean wasPlaying = playlist.isSamePlaylist(otherPlaylist);
+                final boolean wasPlaying = playlist.isSameAs(otherPlaylist);
                 if(audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
@@ -685,7 +692,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, ((Object)audioService).getClass());
             startServiceIntent.putExtra("com.mivorio.dev842139.app1074577.extra.TRACK_INDEX", trackIndex);
@@ -759,7 +766,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         if(audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !audioServicePlaylist.sameTracks(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -789,7 +796,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else {
-                mode = (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+                mode = (audioService != null ? audioService.getServiceRepeatMode() : Playlist.RepeatMode.OFF);
             }
         }
         return mode;
@@ -802,7 +809,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 mode = playlist.shuffleMode;
             }
             else {
-                mode = (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+                mode = (audioService != null ? audioService.getServiceShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
             }
         }
         return mode;
@@ -987,13 +994,13 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     // playlist's current track, and finally the app name.
                     String message = "";
                     if(audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTrackTitle();
                         if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
                         }
 
                         final AudioItem track = audioService.getCurrentItem();
-                        if (track != null && track.hasUrl()) {
+                        if (track != null && track.showsUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1001,7 +1008,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                        final AudioItem track = playlist.getCurrentTrack();
+                        final AudioItem track = playlist.getCurrentItem();
                         message = getListeningToText(track);
                     }
                     if(message.length() == 0) {
@@ -1060,7 +1067,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1068,11 +1075,11 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int trackIndex) {
+    public final void onRowContext(ContextMenu menu, int trackIndex) {
         if(playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
-        AudioItem track = playlist.getTrack(trackIndex);
+        AudioItem track = playlist.getItem(trackIndex);
 
         if(track != null) {
             menu.setHeaderTitle(track.title);
@@ -1093,10 +1100,32 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         if(shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if(track != null) {
+            // Playback and cache actions (groups 11-19). Pause, resume and stop need this track
+            // current in the service; only remote files that are not live streams are downloaded.
+            boolean inService = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+            if(inService && audioService.isPlaying()) {
+                menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            } else if(inService && audioService.isPaused()) {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if(inService && (audioService.isPlaying() || audioService.isPaused())) {
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_skip_to_start);
+            if(track.isRemote() && !track.kind.isLive()) {
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
+        }
     }
 
     /**
-     * The item id is the track index and the group id selects the action; see onCreateRowMenu. An
+     * The item id is the track index and the group id selects the action; see onRowContext. An
      * id of -1 is not a row item. Handled groups return true even when nothing could be done.
      */
     @Override
@@ -1121,18 +1150,18 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download file to device, then play the local file.
                 if(playlist != null) {
-                    final AudioItem track = playlist.getTrack(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        int requestId = IdGenerator.nextId();
+                    final AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isRemote() && !track.kind.isLive()) {
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app1074577.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_MANAGER_PREFIX", Audio628090_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_MANAGER_PREFIX", Audio628090_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.TITLE", title);
                         }
@@ -1140,7 +1169,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a matching earlier PendingIntent with an equal intent would
                         // otherwise be returned with its old extras.
-                        playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if(playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1165,8 +1194,8 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if(playlist != null) {
-                    final AudioItem track = playlist.getTrack(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    final AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isRemote() && !track.kind.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(track.uri);
                         } else {
@@ -1181,7 +1210,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service. Without one, nothing happens.
                 if(playlist != null && audioCacheService != null) {
-                    final AudioItem track = playlist.getTrack(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1190,7 +1219,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the copy of the media file that's on the device.
                 if(playlist != null) {
-                    final AudioItem track = playlist.getTrack(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(track.uri);
@@ -1208,11 +1237,11 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pausing and stopping act only when the row is the current track of the
                     // playlist the service is playing.
-                    final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(wasPlaying) {
                         audioService.startPosition = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, ((Object)audioService).getClass());
                         startService(pauseIntent);
                     }
@@ -1221,11 +1250,11 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop playback of the current track.
                 if(audioService != null && playlist != null) {
-                    final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(wasPlaying) {
                         audioService.startPosition = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, ((Object)audioService).getClass());
                         startService(stopIntent);
@@ -1239,21 +1268,21 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 // its cached position reset only when the cache service is bound. The list is
                 // redrawn only when one of these happened.
                 if(audioService != null && playlist != null) {
-                    final boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if(wasPlaying) {
                         stopped = true;
                         audioService.startPosition = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                     }
                     else {
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             stopped = true;
                         }
                     }
@@ -1271,7 +1300,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             // for this row.
             case 6:
                 if(playlist != null) {
-                    final AudioItem track = playlist.getTrack(trackIndex);
+                    final AudioItem track = playlist.getItem(trackIndex);
                     if(track != null) {
                         pendingTrack = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1314,7 +1343,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     intent = null;
                     if(playlist != null) {
-                        final AudioItem mediaItemEx = playlist.getTrack(trackIndex);
+                        final AudioItem mediaItemEx = playlist.getItem(trackIndex);
                         if(mediaItemEx != null) {
                             String message = getListeningToText(mediaItemEx);
                             if(message.length() == 0) {
@@ -1425,12 +1454,12 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                 DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1608,20 +1637,20 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1823,7 +1852,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 if(pendingTrack != null) {
                     AudioItem item = pendingTrack;
-                    if(item.type.isLiveStream()) {
+                    if(item.kind.isLive()) {
                         if(isNewBadHtml(item.uri)) {
                             pendingTrack = item;
 
@@ -1845,10 +1874,26 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     else {
                         pendingTrack = item;
                         final AudioItem audioItem = item;
-                        final LoadHtmlListener listener = new LoadHtmlListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onHtmlLoaded(String url, final LoadResult result) {
-                                fetchTrackInfo(audioItem, result);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                pendingTask = null;
+                                pendingTrack = null;
+                                trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
+                                trackInfoAlbum = album;
+                                trackInfoArtist = artist;
+                                trackInfoYear = year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
                             }
                         };
                         if(item.isAsset()) {
@@ -1966,12 +2011,12 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem track = (playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null);
+        AudioItem track = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
         if(track == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(track.type.isLiveStream()) {
+        if(track.kind.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2045,7 +2090,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if(item.hasUrl()) {
+                if(item.showsUri()) {
                     message = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -2128,7 +2173,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetTimerText();
@@ -2186,7 +2231,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 if(nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2228,9 +2273,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.sync();
-                if (!oldPlaylist.isIdentical(playlist)) {
-                    if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.logComparison();
+                if (!oldPlaylist.matches(playlist)) {
+                    if(!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The currently playing track should become the selected position.
@@ -2239,7 +2284,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by its uri. A result of -1 fails isValidIndex and
                     // leaves the new list's current index unchanged.
-                    if(trackIndex == -1 || !(AudioItem.areSame(oldPlaylist.getTrack(trackIndex), audioService.getCurrentItem()))) {
+                    if(trackIndex == -1 || !(AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         // Find the position of the current AudioItem in the new playlist.
                         AudioItem oldAudioItem = audioService.getCurrentItem();
                         if (oldAudioItem != null) {
@@ -2258,7 +2303,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied across so the list rows show the same playing or
                 // paused state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2274,10 +2319,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 // wasPlaying is captured before the playlist field is replaced, so it compares
                 // against the old list. A service with no playlist at all also counts. When true,
                 // audioService is known to be non-null below.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio628090_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628090_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded playlist gets the saved shuffle and repeat preferences, replacing
@@ -2298,7 +2343,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2313,10 +2358,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             else if("com.mivorio.dev842139.app1074577.Audio628090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same handling as a load, but nothing is saved here, because the expand request
                 // already asked the manager to save afterwards.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio628090_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628090_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2375,7 +2420,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if(audioService.getState() == AudioService.PlaybackState.Paused) {
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if(blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2387,17 +2432,17 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty service playlist counts as "no playlist", so ours is handed
                 // over with start position 0 and resume turned off. A non-empty playlist belonging
                 // to another activity is left alone.
-                if (audioServicePlaylist == null || audioServicePlaylist.getTrackCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // This is the first service playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Take over the playlist the service is already using.
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2507,13 +2552,13 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean deleteRemovedFiles = CacheSettings.isCacheEnabled();
-                boolean restartQueued = CacheSettings.isDownloadAllowed();
+                boolean restartQueued = CacheSettings.isQueueEnabled();
                 if(activity.audioService != null) {
-                    boolean isPlayingTask = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingTask = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (isPlayingTask ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
                     for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getTrack(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if(item == null) {
                             continue;
                         }
@@ -2521,18 +2566,18 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         String fromUri = item.uri;
                         boolean isPlayingSameItem = item.isSameAs(playingItem);
 
-                        if(activity.audioCacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if(activity.audioCacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if(cacheItem.pinned) {
                                 // cacheItem is pinned.
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if(!fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, false);
                                     cacheChanged = true;
                                 }
                             } else // cacheItem is not pinned.
                             if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, true);
                                 } else {
@@ -2546,7 +2591,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                             // allowed. Live streams and items that are not downloadable are never
                             // requested.
                             if (restartQueued && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.kind.isLive()) {
                                     activity.audioCacheService.requestDownload(item.uri);
                                 }
                             }
@@ -2578,20 +2623,20 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 else {
                     // With no player service bound, only the pin and download fix-ups run. A
                     // pinned item whose file exists is skipped entirely.
-                    final int trackCount = activity.playlist.getTrackCount();
+                    final int trackCount = activity.playlist.size();
                     for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getTrack(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if(item == null) {
                             continue;
                         }
 
                         String fromUri = item.uri;
 
-                        if(activity.audioCacheService.hasCacheItem(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        if(activity.audioCacheService.hasItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if(cacheItem.pinned) {
                                 // cacheItem is pinned.
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if(!fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, false);
                                     cacheChanged = true;
@@ -2600,7 +2645,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else // cacheItem is not pinned.
                             if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, true);
                                 } else {
@@ -2641,7 +2686,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2654,7 +2699,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2709,10 +2754,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 // The title is refreshed from the service only when none is cached yet or the
                 // placeholder is showing. Otherwise the text set by broadcasts is kept.
                 if(trackTitleView == null || statusText == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 else if(statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -2805,7 +2850,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1074577.Audio628090.PlaylistManager.action.SAVE", null,
                 this, Audio628090_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio628090_PlaylistManager.setPlaylist(playlist);
+        Audio628090_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2876,12 +2921,12 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         else if(button.getId() == R.id.prev) {
             // If this playlist is not the one playing, only move the selection.
             if(isPlayingCurrentPlaylist()) {
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Audio628090.this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null, Audio628090.this, audioService.getClass());
                 startService(previousIntent);
             }
             else {
                 if(playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2901,7 +2946,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2979,7 +3024,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeAccentColor = ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                    int themeAccentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(themeAccentColor);
                     imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
