@@ -3438,6 +3438,10 @@ public class Audio628087
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio628087_cache.dat");
+
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio628087.this;
+            cacheTask.execute();
         }
 
         @Override

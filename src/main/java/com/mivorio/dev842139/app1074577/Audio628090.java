@@ -2483,6 +2483,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeCache("Audio628090_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628090.this;
+            cacheSyncTask.execute();
         }
 
         @Override
