@@ -60,10 +60,10 @@ public class PlaylistManagerTest {
             server.stop(0);
     }
 
-    /** Serves the feed on 127.0.0.1, which is made the HTTP proxy, so the feed's own url is asked. */
+    /** Serves the feed (for any feed url) on 127.0.0.1, which is made the HTTP proxy, so the feed's own url is asked. */
     private void serveFeed(final CountDownLatch requested, final CountDownLatch release) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio628087/podcast.xml", new HttpHandler() {
+        server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requested.countDown();
@@ -135,7 +135,9 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
+    /** The 090 arrays, with their feed expanded, saved as fileName. */
     private Playlist savedPlaylist(String fileName) throws IOException {
+        serveFeed(new CountDownLatch(1), new CountDownLatch(0));
         Playlist playlist = new Playlist.PlaylistExpander(context).withTracks(context, R.array.Audio628090_track_files,
                 R.array.Audio628090_track_titles, R.array.Audio628090_track_descriptions, R.array.Audio628090_track_types).build();
         playlist.id = "saved";
@@ -174,7 +176,7 @@ public class PlaylistManagerTest {
 
         manager.onHandleIntent(load(prefix, "p087.json", 86400000L));
         assertEquals("[PLAYLIST_LOADED]", broadcasts().toString());
-        assertEquals(3, Audio628087_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(5, Audio628087_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.FRESH, Audio628087_PlaylistManager.loadStatus(manager));
 
         // Written 25 hours ago: older than a day.
@@ -221,6 +223,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void manager090ExpandsItsPageArrays() throws Exception {
+        serveFeed(new CountDownLatch(1), new CountDownLatch(0));
         String prefix = P + "Audio628090.PlaylistManager.";
         listen(prefix);
         Audio628090_PlaylistManager.setCurrentPlaylist(basePlaylist("Audio628090/playlist_1"));
@@ -228,7 +231,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expand(prefix, "090", "p090.json"));
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
-        assertEquals(3, Audio628090_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals(5, Audio628090_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio628090_PlaylistManager.readStatus(manager));
     }
 
@@ -247,6 +250,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void manager093ExpandsItsLoadedPlaylist() throws Exception {
+        serveFeed(new CountDownLatch(1), new CountDownLatch(0));
         String prefix = P + "Audio628093.PlaylistManager.";
         listen(prefix);
         Audio628093_PlaylistManager.setLoadedPlaylist(basePlaylist("Audio628093/playlist"));

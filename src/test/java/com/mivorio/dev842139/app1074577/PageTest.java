@@ -1,0 +1,197 @@
+package com.mivorio.dev842139.app1074577;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The jobs of both pages, each page started from its launcher intent: track 0 of each playlist is a
+ * live stream, 1 a remote file, 2 an asset, then the entries of its feed.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PageTest {
+    private static final int GROUP_TRACK_INFO = 6, GROUP_ALARM = 3, GROUP_SHARE = 4, GROUP_FETCH = 12, GROUP_DELETE_CACHE = 19;
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> pages() {
+        return Arrays.asList(new Object[][] {
+                {Audio628087.class, "Radio and Podcasts", R.array.Audio628087_track_files, R.array.Audio628087_track_titles},
+                {Audio628090.class, "Music and Stories", R.array.Audio628090_track_files, R.array.Audio628090_track_titles}});
+    }
+
+    private final Class<? extends Activity> pageClass;
+    private final String pageTitle;
+    private final int filesArray;
+    private final int titlesArray;
+    private String[] uris;
+    private String[] titles;
+    private PageTestSupport support;
+    private Activity page;
+
+    public PageTest(Class<? extends Activity> pageClass, String pageTitle, int filesArray, int titlesArray) {
+        this.pageClass = pageClass;
+        this.pageTitle = pageTitle;
+        this.filesArray = filesArray;
+        this.titlesArray = titlesArray;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        support = new PageTestSupport();
+        page = support.open(pageClass);
+        uris = page.getResources().getStringArray(filesArray);
+        titles = page.getResources().getStringArray(titlesArray);
+    }
+
+    @After
+    public void tearDown() {
+        support.close();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithTitlePlaylistAndControls() {
+        assertEquals(pageTitle, ((Toolbar) page.findViewById(R.id.toolbar)).getTitle());
+        // live, remote, asset, and the feed's one episode
+        assertEquals(4, support.list().getChildCount());
+        assertEquals(titles[1], text(support.row(1), R.id.row_title));
+        assertEquals("Episode 1", text(support.row(3), R.id.row_title));
+        View controls = page.getWindow().getDecorView();
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, controls.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", text(controls, R.id.track_title));
+    }
+
+    @Test
+    public void rowClickPlaysThroughTheService() {
+        support.row(1).performClick();
+        support.run();
+
+        assertEquals(uris[1], support.audioService.getCurrentItem().uri);
+        View controls = page.getWindow().getDecorView();
+        assertEquals(titles[1], text(controls, R.id.track_title));
+        assertEquals("0:01", text(controls, R.id.time_total));
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.pause).getVisibility());
+
+        controls.findViewById(R.id.pause).performClick();
+        support.run();
+        assertTrue(support.audioService.isPaused());
+        assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangePersistAndShow() {
+        ImageButton repeat = (ImageButton) page.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getServiceRepeatMode());
+
+        shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getServiceShuffleMode());
+
+        SharedPreferences preferences = page.getSharedPreferences(PageTestSupport.P + "AudioActivity", 0);
+        assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamStatus() {
+        page.onContextItemSelected(support.contextItem(0, GROUP_TRACK_INFO));
+        support.run();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String newline = System.getProperty("line.separator");
+        assertEquals(titles[0] + newline + newline + "Artist - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
+    }
+
+    @Test
+    public void shareSendsListeningToAndAlarmReachesRingtoneService() {
+        page.onContextItemSelected(support.contextItem(1, GROUP_SHARE));
+        Intent send = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to " + titles[1] + " " + uris[1], send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Without the right to write settings, setting a sound sends the user to its screen first.
+        shadowOf(page.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(false);
+        page.onContextItemSelected(support.contextItem(1, GROUP_ALARM));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(true);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        support.run();
+
+        Intent ringtone = support.started.get(support.started.size() - 1);
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_ALARM, ringtone.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        assertEquals(uris[1], ((AudioItem) ringtone.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
+    }
+
+    private void allowWriteSettings(boolean allowed) {
+        shadowOf(page.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), page.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    @Test
+    public void refreshExpandsAgainThroughTheManager() {
+        shadowOf(page).clickMenuItem(R.id.refresh);
+        support.run();
+
+        assertEquals(2, support.startedCount("PlaylistManager.action.EXPAND"));
+        assertEquals(5, support.list().getChildCount());
+        assertEquals("Episode 2", text(support.row(3), R.id.row_title));
+    }
+
+    @Test
+    public void downloadsThenDeletesTheCachedFile() {
+        page.onContextItemSelected(support.contextItem(1, GROUP_FETCH));
+        support.run();
+        File file = new File(support.cacheService.getFilePath(uris[1]));
+        assertEquals(PageTestSupport.SONG.length, file.length());
+        assertEquals(CacheItem.State.DOWNLOADED, support.cacheService.getItem(uris[1]).state);
+
+        page.onContextItemSelected(support.contextItem(1, GROUP_DELETE_CACHE));
+        support.run();
+        assertFalse(file.exists());
+        assertFalse(support.cacheService.getItem(uris[1]).pinned);
+    }
+}
