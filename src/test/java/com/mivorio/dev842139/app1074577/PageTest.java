@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -27,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,7 +42,7 @@ import java.util.List;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PageTest {
-    private static final int GROUP_TRACK_INFO = 6, GROUP_ALARM = 3, GROUP_SHARE = 4, GROUP_FETCH = 12, GROUP_DELETE_CACHE = 19;
+    private static final int GROUP_TRACK_INFO = 6, GROUP_ALARM = 3, GROUP_SHARE = 4, GROUP_PLAY_FETCH = 11, GROUP_DELETE_CACHE = 19;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> pages() {
@@ -109,6 +112,12 @@ public class PageTest {
         support.run();
         assertTrue(support.audioService.isPaused());
         assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
+
+        // Next plays the asset after it.
+        controls.findViewById(R.id.next).performClick();
+        support.run();
+        assertTrue(support.audioService.isPlaying());
+        assertEquals(titles[2], text(controls, R.id.track_title));
     }
 
     @Test
@@ -128,17 +137,31 @@ public class PageTest {
     }
 
     @Test
-    public void trackInfoShowsTheStreamStatus() {
+    public void trackInfoShowsStreamStatusOrTags() {
         page.onContextItemSelected(support.contextItem(0, GROUP_TRACK_INFO));
         support.run();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
+        View info = dialog.getWindow().getDecorView();
         assertTrue(dialog.isShowing());
         String newline = System.getProperty("line.separator");
-        assertEquals(titles[0] + newline + newline + "Artist - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
+        assertEquals(titles[0] + newline + newline + "Artist - Song", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 12 (9 unique)"));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
+
+        // A remote file shows its tags instead. (Robolectric prepares a managed dialog only when it
+        // creates it, where Android prepares it at every showDialog: the page's dialog is dropped.)
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        page.removeDialog(2);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(uris[1]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Someone");
+        page.onContextItemSelected(support.contextItem(1, GROUP_TRACK_INFO));
+        support.run();
+        info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(titles[1], text(info, R.id.title_text));
+        assertEquals("Someone", text(info, R.id.artist_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
@@ -179,15 +202,24 @@ public class PageTest {
         assertEquals(2, support.startedCount("PlaylistManager.action.EXPAND"));
         assertEquals(5, support.list().getChildCount());
         assertEquals("Episode 2", text(support.row(3), R.id.row_title));
+
+        // Opened again within a day, the page gets the saved playlist without expanding.
+        page = support.open(pageClass);
+        assertEquals(2, support.startedCount("PlaylistManager.action.EXPAND"));
+        assertEquals(2, support.feedRequests.get());
+        assertEquals(5, support.list().getChildCount());
     }
 
     @Test
-    public void downloadsThenDeletesTheCachedFile() {
-        page.onContextItemSelected(support.contextItem(1, GROUP_FETCH));
+    public void downloadsPlaysThenDeletesTheCachedFile() {
+        page.onContextItemSelected(support.contextItem(1, GROUP_PLAY_FETCH));
         support.run();
         File file = new File(support.cacheService.getFilePath(uris[1]));
         assertEquals(PageTestSupport.SONG.length, file.length());
         assertEquals(CacheItem.State.DOWNLOADED, support.cacheService.getItem(uris[1]).state);
+        // The finished download plays from its file.
+        assertTrue(support.audioService.isPlaying() && !support.audioService.isStreaming());
+        assertEquals(titles[1], text(page.getWindow().getDecorView(), R.id.track_title));
 
         page.onContextItemSelected(support.contextItem(1, GROUP_DELETE_CACHE));
         support.run();

@@ -104,9 +104,13 @@ final class PageTestSupport {
                 command.run();
             }
         });
-        for (int filesArray : new int[] {R.array.Audio628087_track_files, R.array.Audio628090_track_files})
-            for (String uri : app.getResources().getStringArray(filesArray))
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Every track (stream, asset or cached file) plays for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
 
         audioController = Robolectric.buildService(AudioService.class).create();
         audioService = audioController.get();
@@ -120,8 +124,10 @@ final class PageTestSupport {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
-    /** Starts the page as the launcher does, then lets it load its playlist. */
+    /** Starts the page as the launcher does (closing one opened before), then lets it load its playlist. */
     <T extends Activity> T open(Class<T> pageClass) {
+        if (pageController != null)
+            pageController.pause().stop().destroy();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, pageClass);
         ActivityController<T> controller = Robolectric.buildActivity(pageClass, launcher).setup();
         pageController = controller;
@@ -191,8 +197,7 @@ final class PageTestSupport {
     }
 
     void close() {
-        if (pageController != null)
-            pageController.pause().stop().destroy();
+        pageController.pause().stop().destroy();
         audioController.destroy();
         cacheController.destroy();
         server.stop(0);
