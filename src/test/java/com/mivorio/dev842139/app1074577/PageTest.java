@@ -17,6 +17,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -128,12 +129,19 @@ public class PageTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getServiceRepeatMode());
 
-        shadowOf(page).clickMenuItem(R.id.shuffle_mode_on);
+        support.menu().performIdentifierAction(R.id.shuffle_mode_on, 0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, support.audioService.getServiceShuffleMode());
 
         SharedPreferences preferences = page.getSharedPreferences(PageTestSupport.P + "AudioActivity", 0);
         assertEquals("ONE_TRACK", preferences.getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", preferences.getString("PLAYLIST_MODE", null));
+
+        // Opened again, the page shows the stored modes.
+        page = support.open(pageClass);
+        repeat = (ImageButton) page.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertTrue(support.menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(support.menu().findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test
@@ -196,9 +204,12 @@ public class PageTest {
 
     @Test
     public void refreshExpandsAgainThroughTheManager() {
-        shadowOf(page).clickMenuItem(R.id.refresh);
+        MenuItem refresh = support.menu().findItem(R.id.refresh);
+        support.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded()); // the spinner
         support.run();
 
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(2, support.startedCount("PlaylistManager.action.EXPAND"));
         assertEquals(5, support.list().getChildCount());
         assertEquals("Episode 2", text(support.row(3), R.id.row_title));

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -172,6 +174,11 @@ final class PageTestSupport {
             if ((intent.getAction() != null) && intent.getAction().endsWith(suffix))
                 ++count;
         return count;
+    }
+
+    /** The options menu, as the page's toolbar holds it. */
+    Menu menu() {
+        return ((Toolbar) pageController.get().findViewById(R.id.toolbar)).getMenu();
     }
 
     RecyclerView list() {
