@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -81,6 +82,10 @@ public class PageTest {
         support.close();
     }
 
+    private String text(int id) {
+        return text(page.getWindow().getDecorView(), id);
+    }
+
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -92,10 +97,9 @@ public class PageTest {
         assertEquals(4, support.list().getChildCount());
         assertEquals(titles[1], text(support.row(1), R.id.row_title));
         assertEquals("Episode 1", text(support.row(3), R.id.row_title));
-        View controls = page.getWindow().getDecorView();
-        assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, controls.findViewById(R.id.pause).getVisibility());
-        assertEquals("No track", text(controls, R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
+        assertEquals("No track", text(R.id.track_title));
     }
 
     @Test
@@ -104,21 +108,26 @@ public class PageTest {
         support.run();
 
         assertEquals(uris[1], support.audioService.getCurrentItem().uri);
-        View controls = page.getWindow().getDecorView();
-        assertEquals(titles[1], text(controls, R.id.track_title));
-        assertEquals("0:01", text(controls, R.id.time_total));
-        assertEquals(View.VISIBLE, controls.findViewById(R.id.pause).getVisibility());
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("3:20", text(R.id.time_total));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
 
-        controls.findViewById(R.id.pause).performClick();
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        support.run();
+        assertEquals(61000, support.audioService.getPosition(), 100); // the seek itself takes a moment
+        assertEquals("1:01", text(R.id.time_current));
+
+        page.findViewById(R.id.pause).performClick();
         support.run();
         assertTrue(support.audioService.isPaused());
-        assertEquals(View.VISIBLE, controls.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
 
         // Next plays the asset after it.
-        controls.findViewById(R.id.next).performClick();
+        page.findViewById(R.id.next).performClick();
         support.run();
         assertTrue(support.audioService.isPlaying());
-        assertEquals(titles[2], text(controls, R.id.track_title));
+        assertEquals(titles[2], text(R.id.track_title));
     }
 
     @Test
@@ -230,7 +239,7 @@ public class PageTest {
         assertEquals(CacheItem.State.DOWNLOADED, support.cacheService.getItem(uris[1]).state);
         // The finished download plays from its file.
         assertTrue(support.audioService.isPlaying() && !support.audioService.isStreaming());
-        assertEquals(titles[1], text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
 
         page.onContextItemSelected(support.contextItem(1, GROUP_DELETE_CACHE));
         support.run();

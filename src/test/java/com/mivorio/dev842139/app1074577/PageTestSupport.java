@@ -106,11 +106,11 @@ final class PageTestSupport {
                 command.run();
             }
         });
-        // Every track (stream, asset or cached file) plays for one second.
+        // Every track (stream, asset or cached file) lasts 3:20.
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+                return new ShadowMediaPlayer.MediaInfo(200000, 0);
             }
         });
 
