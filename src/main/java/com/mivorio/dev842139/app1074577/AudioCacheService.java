@@ -475,17 +475,13 @@ public class AudioCacheService extends Service implements StatusNotifier {
     /**
      * Returns true when the file is already cached on disk or a download was started; false for a
      * null or empty URL, no cache or unavailable storage. An already-pending URL returns true
-     * without another download or count.
+     * without another download or count. Only a started download is counted and enters the
+     * foreground; an already-cached file is played at once when autoplay is set.
      */
     public final boolean enqueueDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if(isPending(url)) {
             return true;
         }
-
-        // Foreground is entered before the checks below, so the notification is shown for every
-        // call that gets past isPending.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(notification);
 
         boolean retval = false;
         if(audioCache != null && url != null && url.length() > 0) {
@@ -498,6 +494,12 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 if(cacheFile.exists()) {
                     audioCache.setState(url, CacheItem.State.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    if(autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     retval = true;
                 }
             }
@@ -534,6 +536,8 @@ public class AudioCacheService extends Service implements StatusNotifier {
                 badTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badTypes);
 
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startDownloadForeground(notification);
                 startService(intent);
 
                 // Marked only after startService, and only when a download was really started.

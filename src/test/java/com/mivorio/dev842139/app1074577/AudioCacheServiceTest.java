@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,7 +137,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadsThenAnswersAlreadyInCache() {
+    public void downloadsThenAnswersAlreadyInCache() throws IOException {
+        service.switchCache("cache.dat");
+        runStartedServices();
+        broadcasts.clear(); // the new cache file is not found yet
         String url = download("song.mp3");
 
         File file = new File(service.getFilePath(url));
@@ -144,11 +148,21 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.DOWNLOADED, service.getItem(url).state);
         assertTrue(service.getItem(url).pinned);
 
-        assertTrue(service.requestDownload(url));
+        // Download and play on the cached file plays it at once; no download, no foreground.
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        assertTrue(service.enqueueDownload(url, false, true, PendingIntent.getService(app, 0, play, 0)));
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.State.READY, service.getItem(url).state);
-        assertEquals("[DOWNLOADED, ALREADY_IN_CACHE]", broadcasts.toString());
+        assertEquals("[DOWNLOADED, SAVED, ALREADY_IN_CACHE]", broadcasts.toString());
+        assertEquals(play.getAction(), shadowOf(app).getNextStartedService().getAction());
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+
+        // A later download is still saved.
+        String other = download("other-song.mp3");
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.load(app.getFileStreamPath("cache.dat"));
+        assertEquals(CacheItem.State.DOWNLOADED, saved.getState(other));
     }
 
     @Test
