@@ -363,8 +363,8 @@ public class Audio628087
     }
 
     /**
-     * Binds to the audio service and registers the three receivers. onStop undoes each step, and
-     * the null and flag checks keep each step from running twice.
+     * Binds to the audio and cache services and registers the three receivers. onStop undoes each
+     * step, and the null and flag checks keep each step from running twice.
      */
     @Override
     public void onStart()
@@ -1750,8 +1750,8 @@ public class Audio628087
                     if (hasTrack) { // Setup the dialog.
                         String newline = System.getProperty("line.separator");
 
-                        // With a description, the title becomes "title", a blank line, then the
-                        // description.
+                        // With a song title from the stream, the title becomes "title", a blank
+                        // line, then the song title.
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {

@@ -1072,7 +1072,8 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The group id is the action code, and the item id is the track index: 6 info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The ringtone entry appears only on devices with telephony.
+     * notification, 3 alarm, 4 share, 11-19 playback and cache. The ringtone entry appears only on
+     * devices with telephony.
      */
     @Override
     public final void onRowContext(ContextMenu menu, int trackIndex) {

@@ -6,11 +6,13 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row (inflated from rowLayout) per track with its title and
- * description. A tap on a row goes to the OnRowClickListener; a long press opens the row's context
+ * description; the current track's row is activated and shows the playlist's playing or paused
+ * sign. A tap on a row goes to the OnRowClickListener; a long press opens the row's context
  * menu, which the OnRowContextListener fills. The menu's choices then reach the activity's
  * onContextItemSelected.
  */
@@ -72,6 +74,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.descriptionView.setText(description);
         holder.descriptionView.setVisibility(
                 ((description != null) && (description.length() > 0)) ? View.VISIBLE : View.GONE);
+
+        boolean current = (playlist != null) && playlist.isCurrentIndex(position);
+        AudioService.PlaybackState state = current ? playlist.playerState : null;
+        holder.itemView.setActivated(current);
+        holder.stateView.setImageResource((state == AudioService.PlaybackState.Paused)
+                ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        holder.stateView.setVisibility(((state == AudioService.PlaybackState.Playing)
+                || (state == AudioService.PlaybackState.Paused)) ? View.VISIBLE : View.INVISIBLE);
     }
 
     class RowHolder extends RecyclerView.ViewHolder
@@ -79,11 +89,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         final TextView titleView;
         final TextView descriptionView;
+        final ImageView stateView;
 
         RowHolder(View row) {
             super(row);
             titleView = (TextView) row.findViewById(R.id.row_title);
             descriptionView = (TextView) row.findViewById(R.id.row_description);
+            stateView = (ImageView) row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

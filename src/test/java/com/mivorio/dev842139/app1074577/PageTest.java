@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -128,6 +129,26 @@ public class PageTest {
         support.run();
         assertTrue(support.audioService.isPlaying());
         assertEquals(titles[2], text(R.id.track_title));
+    }
+
+    @Test
+    public void rowsMarkTheCurrentTrackAndItsState() {
+        // While the service holds no playlist of this page, next and prev move only the selection.
+        support.audioService.setPlaylist(null);
+        page.findViewById(R.id.next).performClick();
+        page.findViewById(R.id.next).performClick();
+        page.findViewById(R.id.prev).performClick();
+        assertTrue(support.row(0).isActivated());
+        assertFalse(support.row(1).isActivated());
+        assertEquals(View.INVISIBLE, support.row(0).findViewById(R.id.row_state).getVisibility());
+
+        support.row(2).performClick();
+        support.run();
+        ImageView sign = (ImageView) support.row(2).findViewById(R.id.row_state);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(sign.getDrawable()).getCreatedFromResId());
+        assertFalse(support.row(1).isActivated());
+        assertEquals(View.INVISIBLE, support.row(1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
