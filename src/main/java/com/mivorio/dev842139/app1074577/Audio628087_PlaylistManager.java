@@ -112,8 +112,8 @@ public class Audio628087_PlaylistManager extends IntentService {
                             }
                             return;
                         }
-                        // A null result carries whatever status loadPlaylist left: NOT_FOUND,
-                        // STALE, ERROR_LOADING, or still LOADING if the read failed.
+                        // A null result carries the status loadPlaylist left: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -146,6 +146,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -176,7 +177,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -218,7 +219,8 @@ public class Audio628087_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, fileName);
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed one is
+                // ERROR_LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // A max age of 0 or less accepts any saved copy. Otherwise the timestamp must
@@ -231,6 +233,8 @@ public class Audio628087_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

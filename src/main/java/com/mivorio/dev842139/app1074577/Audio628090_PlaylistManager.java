@@ -129,8 +129,7 @@ public class Audio628090_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastPlaylist(ACTION_PLAYLIST_LOADED, filename, playlist);
 						} else {
-							// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-							// LOADING if the loader reported failure.
+							// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,6 +173,7 @@ public class Audio628090_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, uplaylist.id);
+						return;
 					} else if (uplaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -210,9 +210,9 @@ public class Audio628090_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the playlist as it was before expansion; the expanded one goes
-						// out in the broadcast and becomes currentPlaylist.
-						AudioService.onPlaylistExpanded(uplaylist);
+						// Receives the expanded playlist, which also goes out in the broadcast and
+						// becomes currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 				
 						// Broadcast the current playlist
 						broadcastPlaylist(ACTION_PLAYLIST_EXPANDED, null, playlist);
@@ -260,7 +260,8 @@ public class Audio628090_PlaylistManager extends IntentService {
 			try {
 				long then = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If cancelled or failed, the status stays as it was and null is returned.
+				// If cancelled, the status stays as it was and null is returned; a failed read is
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ago = then - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || (ago >= 0 && ago <= maxAgeMillisecs)) {
@@ -272,6 +273,8 @@ public class Audio628090_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfException) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -141,8 +141,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio628092_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                            // the loader itself reported failure.
+                            // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -153,9 +152,6 @@ public class Audio628092_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // have the current playlist, so expand it
                 playlist = currentPlaylist;
-                // The unexpanded playlist is kept so it can be passed to
-                // AudioService.onPlaylistExpanded.
-                final Playlist sourcePlaylist = playlist;
                 String playlistId = null;
                 filesResId = 0;
                 titlesResId = 0;
@@ -182,6 +178,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -225,7 +222,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // notify UI that a fresh playlist is available
                     if (playlist != null) {
@@ -258,7 +255,8 @@ public class Audio628092_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it loaded and is fresh. Stale, missing, failed and cancelled
-     * loads all return null. After a cancel or loader failure, status is left as it was.
+     * loads all return null. After a cancel, status is left as it was; a loader failure is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, long playlistMaxAgeMillis) {
         loader = new PlaylistLoader();
@@ -274,6 +272,7 @@ public class Audio628092_PlaylistManager extends IntentService {
                     // cancelled
                 } else if (loader.hasFailed()) {
                     // failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // playlist loaded
                     final long playlistAgeMillis = now - loader.timestamp;

@@ -125,8 +125,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 						Intent broadcastPlaylistNotLoaded = new Intent();
 						broadcastPlaylistNotLoaded.setAction("com.mivorio.dev842139.app1074577.Audio628093.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-						// still LOADING when the loader failed without throwing.
+						// This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastPlaylistNotLoaded.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.STATUS", status.name());
 						broadcastPlaylistNotLoaded.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
@@ -157,6 +156,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					Resources res = getResources();
@@ -183,9 +183,8 @@ public class Audio628093_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, because the
-					// static is replaced only after this call.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService gets the expanded playlist before the static is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcastPlaylistExpanded = new Intent();
 					broadcastPlaylistExpanded.setAction("com.mivorio.dev842139.app1074577.Audio628093.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -240,6 +239,8 @@ public class Audio628093_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -211,6 +211,7 @@ public class Audio628094_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseline.id);
+                        return;
                     } else {
                         // Time to expand a playlist contained in a few, linked arrays: define
                         // a playlist building operation and then load the resources that
@@ -294,8 +295,11 @@ public class Audio628094_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
                 if ((store.isCancelled()) || (store.hasFailed())) {
-                    // Returns null and leaves the status as it is; the caller decides between
-                    // cancelled and not loaded.
+                    // Returns null; a failed read is ERROR_LOADING, and the caller decides
+                    // between cancelled and not loaded.
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 final long age = now - store.timestamp;
@@ -511,10 +515,10 @@ public class Audio628094_PlaylistManager extends IntentService {
             String filename,
             Playlist newPlaylist,
             boolean saveAfterExpanding) {
-        // The status becomes EXPANDED and AudioService is told about the baseline before
-        // currentPlaylist is switched to the expanded playlist.
+        // The status becomes EXPANDED and AudioService is told about the expanded playlist before
+        // currentPlaylist is switched to it.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(baseline);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
             currentPlaylist = newPlaylist;
             broadcastExpanded(newPlaylist.id);

@@ -2,6 +2,7 @@ package com.mivorio.dev842139.app1074577;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -135,6 +136,19 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
+    /** An AudioService that holds the playlist, as a page hands it over before a refresh. */
+    private AudioService playing(Playlist playlist) {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+        return service;
+    }
+
+    private void writeFile(String fileName, String text) throws IOException {
+        FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
     /** The 090 arrays, with their feed expanded, saved as fileName. */
     private Playlist savedPlaylist(String fileName) throws IOException {
         serveFeed(new CountDownLatch(1), new CountDownLatch(0));
@@ -151,7 +165,9 @@ public class PlaylistManagerTest {
         serveFeed(new CountDownLatch(1), open);
         String prefix = P + "Audio628087.PlaylistManager.";
         listen(prefix);
-        Audio628087_PlaylistManager.setCurrentPlaylist(basePlaylist("Audio628087/playlist_0"));
+        Playlist base = basePlaylist("Audio628087/playlist_0");
+        AudioService service = playing(base);
+        Audio628087_PlaylistManager.setCurrentPlaylist(base);
         Robolectric.buildService(Audio628087_PlaylistManager.class).create().get().onHandleIntent(expand(prefix, "087", "p087.json"));
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
@@ -165,6 +181,8 @@ public class PlaylistManagerTest {
         assertEquals("Episode 2", playlist.getItem(3).title);
         assertEquals("http://media.example.com/ep1.mp3", playlist.getUri(4));
         assertTrue(context.getFileStreamPath("p087.json").exists());
+        // The service plays on from the expanded playlist.
+        assertSame(playlist, service.getPlaylist());
     }
 
     @Test
@@ -191,6 +209,11 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load(prefix, "missing.json", 86400000L));
         assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:NOT_FOUND]", broadcasts().toString());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio628087_PlaylistManager.loadStatus(manager));
+        // A file that holds no playlist is an error, not a load still running.
+        writeFile("broken.json", "not a playlist");
+        manager.onHandleIntent(load(prefix, "broken.json", 0L));
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts().toString());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio628087_PlaylistManager.loadStatus(manager));
     }
 
     @Test
@@ -226,17 +249,20 @@ public class PlaylistManagerTest {
         serveFeed(new CountDownLatch(1), new CountDownLatch(0));
         String prefix = P + "Audio628090.PlaylistManager.";
         listen(prefix);
-        Audio628090_PlaylistManager.setCurrentPlaylist(basePlaylist("Audio628090/playlist_1"));
+        Playlist base = basePlaylist("Audio628090/playlist_1");
+        AudioService service = playing(base);
+        Audio628090_PlaylistManager.setCurrentPlaylist(base);
         Audio628090_PlaylistManager manager = Robolectric.buildService(Audio628090_PlaylistManager.class).create().get();
         manager.onHandleIntent(expand(prefix, "090", "p090.json"));
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
         assertEquals(5, Audio628090_PlaylistManager.getCurrentPlaylist().size());
+        assertSame(Audio628090_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio628090_PlaylistManager.readStatus(manager));
     }
 
     @Test
-    public void manager092LoadsASavedPlaylist() throws Exception {
+    public void manager092LoadsASavedPlaylistAndACancelStopsTheQueuedExpand() throws Exception {
         String prefix = P + "Audio628092.PlaylistManager.";
         listen(prefix);
         savedPlaylist("p092.json");
@@ -246,6 +272,11 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_LOADED]", broadcasts().toString());
         assertEquals("Evening Rain", Audio628092_PlaylistManager.getCurrentPlaylist().getItem(1).title);
         assertEquals(PlaylistStatus.FRESH, Audio628092_PlaylistManager.getStatus(manager));
+
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.onHandleIntent(expand(prefix, "090", "p092.json"));
+        assertEquals("[ERROR:CANCELLED_EXPANDING]", broadcasts().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio628092_PlaylistManager.getStatus(manager));
     }
 
     @Test
@@ -253,25 +284,37 @@ public class PlaylistManagerTest {
         serveFeed(new CountDownLatch(1), new CountDownLatch(0));
         String prefix = P + "Audio628093.PlaylistManager.";
         listen(prefix);
-        Audio628093_PlaylistManager.setLoadedPlaylist(basePlaylist("Audio628093/playlist"));
+        Playlist base = basePlaylist("Audio628093/playlist");
+        AudioService service = playing(base);
+        Audio628093_PlaylistManager.setLoadedPlaylist(base);
         Audio628093_PlaylistManager manager = Robolectric.buildService(Audio628093_PlaylistManager.class).create().get();
         manager.onHandleIntent(expand(prefix, "090", "p093.json"));
 
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
         assertEquals("Audio628093/playlist", Audio628093_PlaylistManager.getLoadedPlaylist().id);
+        assertSame(Audio628093_PlaylistManager.getLoadedPlaylist(), service.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, Audio628093_PlaylistManager.readStatus(manager));
     }
 
     @Test
-    public void manager094LoadsASavedPlaylist() throws Exception {
+    public void manager094LoadsASavedPlaylistThenExpandsIt() throws Exception {
         String prefix = P + "Audio628094.PlaylistManager.";
         listen(prefix);
         savedPlaylist("p094.json");
+        writeFile("broken.json", "not a playlist");
         Audio628094_PlaylistManager manager = Robolectric.buildService(Audio628094_PlaylistManager.class).create().get();
         manager.onHandleIntent(Audio628094_PlaylistManager.createLoadIntent(context, "p094.json"));
         manager.onHandleIntent(load(prefix, "missing.json", 0L));
+        Playlist loaded = Audio628094_PlaylistManager.getCurrentPlaylist();
+        manager.onHandleIntent(load(prefix, "broken.json", 0L));
 
-        assertEquals("[PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:NOT_FOUND]", broadcasts().toString());
-        assertEquals("saved", Audio628094_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("[PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:ERROR_LOADING]", broadcasts().toString());
+        assertEquals("saved", loaded.id);
+        assertFalse(Audio628094_PlaylistManager.isLoadingOrExpanding(manager));
+
+        AudioService service = playing(loaded);
+        manager.onHandleIntent(expand(prefix, "090", "p094.json"));
+        assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
+        assertSame(Audio628094_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
     }
 }
