@@ -795,8 +795,10 @@ public class AudioCacheService extends Service implements StatusNotifier {
                         audioCache.setPinned(url, true);
                         audioCache.setState(url, CacheItem.State.DOWNLOADED);
 
+                        // A result for another cache is played and broadcast once, by the
+                        // updater's SAVED receiver.
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if(autoplay) {
+                        if(autoplay && isCurrent) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if(autoplayIntent != null) {
                                 try {
@@ -816,7 +818,9 @@ public class AudioCacheService extends Service implements StatusNotifier {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(url, filePath);
+                        if(isCurrent) {
+                            broadcastDownloaded(url, filePath);
+                        }
 
                         if(isActive) {
                             activeDownloads--;
@@ -1148,7 +1152,7 @@ public class AudioCacheService extends Service implements StatusNotifier {
                     }
 
                     // Still pending means the downloader receiver has not counted this download
-                    // down; if it has, only the DOWNLOADED broadcast is sent again.
+                    // down; if it has, only the DOWNLOADED broadcast is sent.
                     if(isPending(key)) {
                         if(pendingDownloads != null) {
                             pendingDownloads.remove(key);
