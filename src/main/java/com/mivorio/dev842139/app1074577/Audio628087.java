@@ -518,10 +518,8 @@ public class Audio628087
             cacheTask = null;
         }
 
-        // Both flags are reset only after a completed bind. If a bind was requested but never
-        // connected, bindingRequested stays true and the next onStart does not call bindService
-        // again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too, so the next onStart binds again.
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -554,8 +552,8 @@ public class Audio628087
     }
 
     /**
-     * The track-info task is cancelled so its callback does not touch this instance. The service
-     * itself was already unbound in onStop.
+     * The track-info task is cancelled and the blink timer stopped, so neither touches this
+     * instance. The service itself was already unbound in onStop.
      */
     @Override
     public void onDestroy()
@@ -566,6 +564,8 @@ public class Audio628087
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }

@@ -481,7 +481,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -513,7 +513,8 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Cancels an info fetch still in flight so it does not post into a destroyed activity.
+     * Cancels an info fetch still in flight and stops the blink timer, so neither posts into a
+     * destroyed activity.
      */
     @Override
     public void onDestroy() {
@@ -523,6 +524,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrack = null;
         audioService = null;
+        if(blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
