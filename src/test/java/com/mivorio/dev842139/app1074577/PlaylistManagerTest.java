@@ -200,9 +200,7 @@ public class PlaylistManagerTest {
         // Written 25 hours ago: older than a day.
         JSONObject json = new JSONObject(new Scanner(new FileInputStream(context.getFileStreamPath("p087.json")), "UTF-8").useDelimiter("\\A").next());
         json.put("timestamp", System.currentTimeMillis() - 90000000L);
-        FileOutputStream out = new FileOutputStream(context.getFileStreamPath("p087.json"));
-        out.write(json.toString().getBytes("UTF-8"));
-        out.close();
+        writeFile("p087.json", json.toString());
         manager.onHandleIntent(load(prefix, "p087.json", 86400000L));
         // A max age of 0 takes it however old.
         manager.onHandleIntent(load(prefix, "p087.json", 0L));
