@@ -25,28 +25,26 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attributeSet, AppAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 0x1 adjusts width and bit 0x2 adjusts height, so a value
-        // of 3 adjusts both.
-        this.adjustWidth = (a.getInt(0, 0) & 0x1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 0x2) == 2;
+        final TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bit set: bit 0x1 adjusts width and bit 0x2 adjusts height, so a value of 3
+        // adjusts both.
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2;
         // -1 means no ancestor is referenced, and the cap below is skipped.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double)a.getFloat(3, 1.0f);
-        this.heightRatio = (double)a.getFloat(1, 1.0f);
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int hpadding = this.getPaddingLeft() + this.getPaddingRight();
         final int vpadding = this.getPaddingTop() + this.getPaddingBottom();
-        double widthCeiling = (double)(widthSize - hpadding);
-        double heightCeiling = (double)(heightSize - vpadding);
+        double widthCeiling = widthSize - hpadding;
+        double heightCeiling = heightSize - vpadding;
         // With both ratios at 1.0 the ancestor is never looked up, so it cannot cap anything.
         if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View parent = (View)this.getParent();
@@ -56,16 +54,16 @@ public class AspectRatioImageView extends ImageView {
                     if (params != null) {
                         // Limit the available space to a fraction of the referenced ancestor's size
                         final double maxWidth =
-                                ((params.width > 0)       ? (this.widthRatio * (double)params.width)
-                                                        : (this.widthRatio * (double)parent.getMeasuredWidth()))
+                                ((params.width > 0)       ? (this.widthRatio * params.width)
+                                                        : (this.widthRatio * parent.getMeasuredWidth()))
                                   - hpadding;
 
                         // A fixed positive layout size wins over the ancestor's measured size. For
                         // example, ratio 0.5, ancestor width 800 and padding 20 give a width cap
                         // of 380.
                         final double maxHeight =
-                                ((params.height > 0)      ? (this.heightRatio * (double)params.height)
-                                                         : (this.heightRatio * (double)parent.getMeasuredHeight()))
+                                ((params.height > 0)      ? (this.heightRatio * params.height)
+                                                         : (this.heightRatio * parent.getMeasuredHeight()))
                                   - vpadding;
 
                         // A cap of zero or less is ignored, and a cap only ever lowers the
@@ -90,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         final Drawable drawable = this.getDrawable();
         if (drawable != null) {
             if (this.adjustWidth && this.adjustHeight) {
-                final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-                final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 // A drawable without an intrinsic size, which reports -1, falls back to default
                 // measuring.
                 if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
@@ -110,9 +108,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (this.adjustWidth) {
-                final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+                final double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0) {
-                    final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                    final double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Only the height is forced; it comes from the width ceiling. A 300 ceiling
                     // and a 600x400 drawable give 200 plus vertical padding.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(widthCeiling * intrinsicHeight / intrinsicWidth + 0.5) + vpadding, MeasureSpec.EXACTLY));
@@ -122,9 +120,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (this.adjustHeight) {
-                final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+                final double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0) {
-                    final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+                    final double intrinsicWidth = drawable.getIntrinsicWidth();
                     // This mirrors the width case: the width is derived from the height ceiling,
                     // and the height spec passes through unchanged.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(heightCeiling * intrinsicWidth / intrinsicHeight + 0.5) + hpadding, MeasureSpec.EXACTLY), heightMeasureSpec);
