@@ -101,7 +101,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                             if (loaded != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The current playlist is set before sending, so receivers reading
                                 // getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(loaded);
@@ -116,7 +116,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", fileName);
                         this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -181,7 +181,7 @@ public class Audio628087_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             expandedIntent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(expandedIntent);
@@ -280,7 +280,7 @@ public class Audio628087_PlaylistManager extends IntentService {
     }
 
     private void putStatusPreference(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -291,14 +291,13 @@ public class Audio628087_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored name must match a PlaylistStatus constant, because valueOf throws for any
             // other string.
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     /**
@@ -330,7 +329,7 @@ public class Audio628087_PlaylistManager extends IntentService {
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -338,7 +337,7 @@ public class Audio628087_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev842139.app1074577.Audio628087.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", fileName);

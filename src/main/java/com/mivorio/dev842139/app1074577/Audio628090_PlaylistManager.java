@@ -150,9 +150,9 @@ public class Audio628090_PlaylistManager extends IntentService {
 			// Expand the current playlist with the items from the resource arrays
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist uplaylist = currentPlaylist;
-				if (uplaylist != null) {
-					id = uplaylist.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					id = sourcePlaylist.id;
 					// All four resource ids are required; the default 0 is not a valid resource
 					// id.
 					int filesResId = intent.getIntExtra(
@@ -172,14 +172,14 @@ public class Audio628090_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, uplaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (uplaylist != null) {
+					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Stored in the field before building so a cancel arriving meanwhile
 							// can stop it.
-							expander = new Playlist.PlaylistExpander(uplaylist.id, uplaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								
 								// Get the raw data elements from the resources
@@ -193,10 +193,10 @@ public class Audio628090_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								
 								// Copy the playlist's settings to the expander, add the raw elements and build the expanded playlist
-								expander.title = uplaylist.title;
-								expander.imageUrl = uplaylist.imageUrl;
-								expander.description = uplaylist.description;
-								expander.author = uplaylist.author;
+								expander.title = sourcePlaylist.title;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

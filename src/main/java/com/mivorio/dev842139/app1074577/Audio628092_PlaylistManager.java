@@ -337,8 +337,8 @@ public class Audio628092_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE. The file name must match the one used in getStatus().
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628092.PlaylistManager", 0);
+        // The file name must match the one used in getStatus().
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628092.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -354,7 +354,7 @@ public class Audio628092_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628092.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev842139.app1074577.Audio628092.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

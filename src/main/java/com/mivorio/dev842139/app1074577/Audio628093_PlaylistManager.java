@@ -147,7 +147,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 				final int filesResId = intent.getIntExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descResId = intent.getIntExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int playablesResId = intent.getIntExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int trackTypesResId = intent.getIntExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String fileName = intent.getStringExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME");
 				// A null fileName passes this test, but savePlaylist then rejects it with
 				// ERROR_SAVING.
@@ -166,12 +166,12 @@ public class Audio628093_PlaylistManager extends IntentService {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descResId);
-							final String[] playables = res.getStringArray(playablesResId);
+							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = loadedPlaylist.description;
 							expander.imageUrl = loadedPlaylist.imageUrl;
 							expander.author = loadedPlaylist.author;
 							expander.link = loadedPlaylist.link;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, playables).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Audio628093_PlaylistManager extends IntentService {
 		Intent load = new Intent("com.mivorio.dev842139.app1074577.Audio628093.PlaylistManager.action.LOAD", null, context, Audio628093_PlaylistManager.class);
 		load.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.FILENAME", filename);
 		// A max age of zero turns off the staleness check
-		load.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		load.putExtra("com.mivorio.dev842139.app1074577.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return load;
 	}
 	

@@ -250,9 +250,9 @@ public class Audio628094_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else {
                         if (expanded != null) {
-                            handleExpansionSuccess(baseline, filename, expanded, saveAfterExpanding);
+                            handleExpansionSuccess(filename, expanded, saveAfterExpanding);
                         } else {
-                            handleExpansionError(baseline, id);
+                            handleExpansionError(id);
                         }
                     }
                 }
@@ -505,13 +505,11 @@ public class Audio628094_PlaylistManager extends IntentService {
      * success with a broadcast and optionally writes the expanded playlist
      * to the file indicated by filename.
      * 
-     * @param baseline The playlist the expansion started from.
      * @param filename The file to save the expanded playlist to.
      * @param newPlaylist A reference to the newly expanded playlist.
      * @param saveAfterExpanding Whether the expanded playlist is to be saved.
      */
     private void handleExpansionSuccess(
-            Playlist baseline,
             String filename,
             Playlist newPlaylist,
             boolean saveAfterExpanding) {
@@ -533,10 +531,9 @@ public class Audio628094_PlaylistManager extends IntentService {
     /**
      * Called when the expansion produced no playlist; broadcasts an error.
      * 
-     * @param baseline The playlist the expansion started from.
-     * @param id The id of that playlist.
+     * @param id The id of the playlist the expansion started from.
      */
-    private void handleExpansionError(Playlist baseline, String id) {
+    private void handleExpansionError(String id) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, id);
     }    
