@@ -108,7 +108,7 @@ public class Audio628087
 
         // The controls stub must be inflated before the button lookups below, because those
         // buttons live in the inflated layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
@@ -122,32 +122,30 @@ public class Audio628087
         // The play and pause fields can already be set from an earlier pass. setPlayPauseVisible
         // looks them up lazily the same way.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)
-                findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)
-                findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
         // The layout must contain R.id.recycler; no null check follows, so a layout without it
         // fails here.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Use a linear layout manager by default for the playlist.
@@ -270,7 +268,7 @@ public class Audio628087
         // Volume keys control the music stream.
         setVolumeControlStream(3);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)
@@ -311,35 +309,33 @@ public class Audio628087
                     ThemeUtils.resolveTheme(this, attr), toolbarColor);
         }
 
-        ImageView playButtonImage = (ImageView) findViewById(R.id.play);
+        ImageView playButtonImage = findViewById(R.id.play);
         if (playButtonImage != null)
             playButtonImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButtonImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonImage = findViewById(R.id.pause);
         if (pauseButtonImage != null)
             pauseButtonImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleText = findViewById(R.id.track_title);
         if (trackTitleText != null)
             trackTitleText.setTextColor(toolbarColor);
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null)
             currentTimeText.setTextColor(toolbarColor);
-        ImageView prevButtonImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevButtonImage = findViewById(R.id.prev);
         if (prevButtonImage != null)
             prevButtonImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButtonImage = (ImageView) findViewById(R.id.next);
+        ImageView nextButtonImage = findViewById(R.id.next);
         if (nextButtonImage != null)
             nextButtonImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleButtonImage = (ImageView)
-                findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButtonImage = findViewById(R.id.indicator_shuffle);
         if (shuffleButtonImage != null)
             shuffleButtonImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatButtonImage = (ImageView)
-                findViewById(R.id.indicator_repeat);
+        ImageView repeatButtonImage = findViewById(R.id.indicator_repeat);
         if (repeatButtonImage != null)
             repeatButtonImage.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null)
             totalTimeText.setTextColor(toolbarColor);
     }
@@ -354,7 +350,7 @@ public class Audio628087
         if (bgColor != -1) {
             themeColor = bgColor;
 
-            LinearLayout bottomBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout bottomBar = findViewById(R.id.music_controls);
             if (bottomBar != null)
                 bottomBar.setBackgroundColor(themeColor);
         }
@@ -496,7 +492,7 @@ public class Audio628087
     {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adLayout);
     }
 
@@ -781,7 +777,7 @@ public class Audio628087
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null) ? null :
-                (AudioItem) adapter.getItem(position);
+                adapter.getItem(position);
 
         if ((item == null) || (audioService == null))
             return;
@@ -1996,7 +1992,7 @@ public class Audio628087
             case 2:
                 // Each section (heading, divider, text) is shown only when its text is non-empty.
                 if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                             titleText.setText(trackInfoTitle);
@@ -2011,7 +2007,7 @@ public class Audio628087
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2032,7 +2028,7 @@ public class Audio628087
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2053,7 +2049,7 @@ public class Audio628087
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2074,7 +2070,7 @@ public class Audio628087
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2095,7 +2091,7 @@ public class Audio628087
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null)
                             heading.setVisibility(View.VISIBLE);
@@ -2106,7 +2102,7 @@ public class Audio628087
                             textView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out;
                                 // an earlier scroll would be clamped. The offset is restored only
@@ -2466,7 +2462,7 @@ public class Audio628087
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -2606,7 +2602,7 @@ public class Audio628087
         boolean visible = playing && isCurrentPlaylistPlaying();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (visible) {
                 playButton.setVisibility(View.GONE);
@@ -2615,7 +2611,7 @@ public class Audio628087
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (visible) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2630,7 +2626,7 @@ public class Audio628087
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode)
     {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView == null)
             return;
 
@@ -2660,7 +2656,7 @@ public class Audio628087
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view == null)
             return;
 
@@ -2719,7 +2715,7 @@ public class Audio628087
     private void setTotalTime(String time)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(time);
     }
@@ -2727,7 +2723,7 @@ public class Audio628087
     private void setCurrentTime(String time)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(time);
     }
@@ -2741,7 +2737,7 @@ public class Audio628087
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -2785,7 +2781,7 @@ public class Audio628087
                 // When the service playlist differs but isSameAs the new one, the service's
                 // current track is located in the new playlist. A playlist that is not the same
                 // leaves the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -2978,7 +2974,7 @@ public class Audio628087
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);

@@ -100,7 +100,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio628090_activity_title);
 
-        ViewStub musicControls2 = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControls2 = findViewById(R.id.music_controls);
         if(musicControls2 != null) {
             musicControls2.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id declared in its own layout instead of
@@ -115,40 +115,40 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         // The play and pause buttons are cached so updatePlayPauseButtons can switch them without
         // repeated lookups.
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleModeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeButton = findViewById(R.id.indicator_shuffle);
         if(shuffleModeButton != null) {
             shuffleModeButton.setOnClickListener(this);
         }
 
-        ImageButton repeatModeButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeButton = findViewById(R.id.indicator_repeat);
         if(repeatModeButton != null) {
             repeatModeButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // Changes to the list's content do not resize the RecyclerView, so layout can skip
         // measuring it again.
@@ -244,7 +244,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adBannerLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -281,40 +281,40 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         }
 
         ImageView imageView;
-        imageView = (ImageView)findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView)findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(normalColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(normalColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(accentColorDim, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(accentColorDim, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(normalColor);
         }
@@ -328,7 +328,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if(color != -1) {
             toolbarColor = color;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -457,7 +457,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adBannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adBannerLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adBannerLayout);
     }
 
@@ -688,7 +688,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        final AudioItem track = (adapter != null ? adapter.getItem(trackIndex) : null);
         if(track == null) {
             return;
         }
@@ -698,7 +698,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, ((Object)audioService).getClass());
+            Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev842139.app1074577.extra.TRACK_INDEX", trackIndex);
             startService(startServiceIntent);
 
@@ -1029,7 +1029,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, ((Object)audioService).getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 processed = true;
@@ -1247,7 +1247,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         audioService.startPosition = 0;
 
                         audioService.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, ((Object)audioService).getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         audioService.setAutoPlay(false);
 
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, ((Object)audioService).getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1693,7 +1693,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if(trackInfoView != null) {
-                        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView titleView = trackInfoView.findViewById(R.id.title_text);
                         if(titleView != null) {
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                                 titleView.setText(trackInfoTitle);
@@ -1704,7 +1704,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if(artistHeading != null) {
                                 artistHeading.setVisibility(View.VISIBLE);
@@ -1731,7 +1731,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if(albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -1758,7 +1758,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if(yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -1785,7 +1785,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if(shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1812,7 +1812,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if(descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1826,7 +1826,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
                                 // The scroll is posted so it runs after layout. Scrolling before
                                 // the text is measured would have no effect.
-                                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if(scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -2190,7 +2190,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         // onStop clears the cached seek bar, so it is looked up again here.
                         if(seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2748,7 +2748,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      * reset to a stopped, untitled state.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return;
         }
@@ -2871,7 +2871,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         playing &= isPlayingCurrentPlaylist();
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(playing) {
@@ -2882,7 +2882,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(playing) {
@@ -2997,7 +2997,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      * the dimmed color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -3020,7 +3020,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      * has its own drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch (mode) {
                 case OFF:
@@ -3062,7 +3062,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -3071,7 +3071,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -3085,7 +3085,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);

@@ -51,7 +51,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         setContentView();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled())
                 setSupportActionBar(toolbar);

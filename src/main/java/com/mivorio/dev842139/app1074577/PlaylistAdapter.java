@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.row_title);
-            descriptionView = (TextView) row.findViewById(R.id.row_description);
-            stateView = (ImageView) row.findViewById(R.id.row_state);
+            titleView = row.findViewById(R.id.row_title);
+            descriptionView = row.findViewById(R.id.row_description);
+            stateView = row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
