@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -111,8 +112,8 @@ public class Audio628087
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
 
             if (stubInflated == null)
@@ -266,7 +267,7 @@ public class Audio628087
         }
 
         // Volume keys control the music stream.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerHelper.loadBanner(this, adLayout);
@@ -760,10 +761,6 @@ public class Audio628087
             return;
 
         playTrack(position);
-
-        // For usage tracking.
-        String eventName = EVENT_NAME.toLowerCase() + "_event";
-        String eventLabel = getActivityTitleForAnalytics();
     }
 
     /**
@@ -962,9 +959,9 @@ public class Audio628087
 
         int listIndex = layoutManager
                 .findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is completely visible, for example an empty list or a row taller than
-        // the screen. It is stored as 0.
-        if (listIndex == -1)
+        // NO_POSITION means no row is completely visible, for example an empty list or a row
+        // taller than the screen. It is stored as 0.
+        if (listIndex == RecyclerView.NO_POSITION)
             listIndex = 0;
 
         SharedPreferences preferences =
@@ -1093,11 +1090,11 @@ public class Audio628087
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.showsUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else { // See if selected.
                     // An index of -1 means nothing is selected.
@@ -1121,10 +1118,6 @@ public class Audio628087
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-
-                // For usage tracking.
-                String eventName = EVENT_NAME.toLowerCase() + "_event";
-                String eventLabel = getActivityTitleForAnalytics();
 
                 consumed = true;
                 break;
@@ -1397,9 +1390,6 @@ public class Audio628087
 
                                     startService(serviceIntent);
                                 }
-
-                                String eventName = EVENT_NAME.toLowerCase() + "_event";
-                                String eventLabel = getActivityTitleForAnalytics();
                             }
                         }
                     }
@@ -1442,9 +1432,6 @@ public class Audio628087
                 case GROUP_PLAY:
                 case GROUP_RESUME:
                     playTrack(index);
-
-                    String playEventName = EVENT_NAME.toLowerCase() + "_event";
-                    String playEventLabel = getActivityTitleForAnalytics();
 
                     consumed = true;
                     break;
@@ -1687,7 +1674,7 @@ public class Audio628087
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The package URI must name this app's package, or the screen does
                                 // not open on this app's entry.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev842139.app1074577"));
                                 startActivityForResult(intent, GROUP_WRITE_SETTINGS_ATTEMPT_RESULT);
                                 break;
@@ -2324,9 +2311,6 @@ public class Audio628087
                     intent.putExtra("com.mivorio.dev842139.app1074577.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
-
-                    String eventName = EVENT_NAME.toLowerCase() + "_event";
-                    String eventLabel = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -3200,9 +3184,6 @@ public class Audio628087
                         }
                     }
                 }
-
-            } else if (owner.playlist != null) {
-                AudioCacheService whyNotBound = owner.audioCacheService;
             }
 
             return updated;
@@ -3213,7 +3194,7 @@ public class Audio628087
     }
 
     /**
-     * Used as the analytics type and as the base of the event names.
+     * Used as the analytics type.
      */
     private static final String EVENT_NAME = "Audio";
 
@@ -3410,7 +3391,7 @@ public class Audio628087
 
         // Only the flag is cleared; audioService keeps its reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3441,7 +3422,7 @@ public class Audio628087
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             statusNotifier = null;
         }

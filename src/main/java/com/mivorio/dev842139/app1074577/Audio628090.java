@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -68,8 +67,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -100,15 +98,15 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio628090_activity_title);
 
-        ViewStub musicControls2 = findViewById(R.id.music_controls);
-        if(musicControls2 != null) {
-            musicControls2.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
+        if(musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id declared in its own layout instead of
             // taking one from the stub. The buttons looked up below live in that inflated layout.
-            musicControls2.setInflatedId(View.NO_ID);
-            View musicControls = musicControls2.inflate();
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
             if(musicControls == null) {
-                musicControls2.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -187,7 +185,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             }
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION, false);
-            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_ISS_EXPANDABLE, false);
+            playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE, false);
         }
 
         Intent intent = getIntent();
@@ -328,9 +326,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if(color != -1) {
             toolbarColor = color;
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
+            if (musicControlsLayout != null) {
+                musicControlsLayout.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -358,8 +356,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        this.playerType = playerType;
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if(!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -570,7 +567,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         bundle.putString(TRACK_INFO_DESCRIPTION, trackInfoDescription);
         bundle.putBoolean(START_PROGRESS_WHEN_ACTION_READY, startProgressWhenReady);
         bundle.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
-        bundle.putBoolean(PLAYLIST_ISS_EXPANDABLE, playlistExpandable);
+        bundle.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         bundle.putString(STATUS_TEXT, statusText);
     }
 
@@ -1348,9 +1345,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 if(shareEnabled) {
                     intent = null;
                     if(playlist != null) {
-                        final AudioItem mediaItemEx = playlist.getItem(trackIndex);
-                        if(mediaItemEx != null) {
-                            String message = getListeningToText(mediaItemEx);
+                        final AudioItem track = playlist.getItem(trackIndex);
+                        if(track != null) {
+                            String message = getListeningToText(track);
                             if(message.length() == 0) {
                                 String appName = AppStrings.getAppName(this, accentColor);
                                 message = getString(R.string.listening_to, appName);
@@ -1389,7 +1386,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1556,11 +1553,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
      * are cleared first so that a later cancel on the progress dialog cannot cancel a task that
      * has already finished.
      */
-    private void fetchTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingTrack = null;
 
-        Handler handler = this.handler;
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1571,9 +1567,9 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                     // listeners, peak, maximum and bitrate. status 0 reads as offline.
                     if (result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String desc = result.getSongTitle();
-                        if(desc.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+                        String songTitle = result.getSongTitle();
+                        if(songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + songTitle;
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1583,11 +1579,10 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         String peakListenersText = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxListenersText = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
-                        String newline = System.getProperty("line.separator");
-                        trackInfoShoutcast = onlineText + newline +
-                                currentListenersText + newline +
-                                peakListenersText + newline +
-                                maxListenersText + newline +
+                        trackInfoShoutcast = onlineText + newLine +
+                                currentListenersText + newLine +
+                                peakListenersText + newLine +
+                                maxListenersText + newLine +
                                 bitrateText;
                     }
                     else {
@@ -1865,7 +1860,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                             final LoadStreamInfoListener listener = new LoadStreamInfoListener() {
                                 @Override
                                 public void onStreamInfoLoaded(final String url, final LoadResult result) {
-                                    fetchTrackInfo(audioItem, result);
+                                    showTrackInfo(audioItem, result);
                                 }
                             };
                             final StreamInfoTask task = new StreamInfoTask(listener);
@@ -1873,7 +1868,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                             task.execute(item.uri);
                         }
                         else {
-                            fetchTrackInfo(item, LoadResult.empty());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
                     else {
@@ -1921,12 +1916,11 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                                 ioe.printStackTrace();
                                 pendingTask = null;
                                 pendingTrack = null;
-                                Handler handler = this.handler;
                                 if(handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fetchTrackInfo(audioItem, null);
+                                            showTrackInfo(audioItem, null);
                                         }
                                     });
                                 }
@@ -1942,7 +1936,6 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a pending track there is nothing to fetch. The removal is posted so
                     // it happens after this prepare call returns.
-                    Handler handler = this.handler;
                     if (handler != null) {
                         handler.post(new Runnable() {
                             @Override
@@ -2133,7 +2126,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     private static final String STATUS_TEXT = "StatusText";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static final String PLAYLIST_ISS_EXPANDABLE = "PlaylistIsExpandable";
+    private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PLAYLIST_FILENAME = "Audio628090_playlist.json";
 
     protected RecyclerView recyclerView;
@@ -2146,7 +2139,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private StatusNotifier audioCacheConnection2;
+    private StatusNotifier statusNotifier;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -2497,7 +2490,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            audioCacheConnection2 = null;
+            statusNotifier = null;
         }
     };
 
@@ -2560,11 +2553,11 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteRemovedFiles = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean restartQueued = CacheSettings.isQueueEnabled();
                 if(activity.audioService != null) {
-                    boolean isPlayingTask = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem playingItem = (isPlayingTask ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int trackCount = activity.playlist.size();
                     for(int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
@@ -2579,14 +2572,14 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if(cacheItem.pinned) {
                                 // cacheItem is pinned.
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if(!fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, false);
                                     cacheChanged = true;
                                 }
                             } else // cacheItem is not pinned.
                             if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, true);
                                 } else {
@@ -2605,7 +2598,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
-                                    && (!isPlayingTask || !isPlayingSameItem)) {
+                                    && (!isPlayingPlaylist || !isPlayingSameItem)) {
                                 activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
                                 cacheChanged = true;
                             }
@@ -2614,7 +2607,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         // The item actually playing gets STREAMING or PLAYING depending on the
                         // service's mode, or PAUSED. Any other service state leaves its record
                         // untouched.
-                        if (isPlayingTask && isPlayingSameItem) {
+                        if (isPlayingPlaylist && isPlayingSameItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
@@ -2645,7 +2638,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if(cacheItem.pinned) {
                                 // cacheItem is pinned.
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if(!fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, false);
                                     cacheChanged = true;
@@ -2654,7 +2647,7 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                                 }
                             } else // cacheItem is not pinned.
                             if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fileExists = (deleteRemovedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
+                                boolean fileExists = (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (fileExists) {
                                     activity.audioCacheService.setPinned(fromUri, true);
                                 } else {
@@ -2665,9 +2658,6 @@ public class Audio628090 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if(activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.audioCacheService;
             }
             return cacheChanged;
         }
