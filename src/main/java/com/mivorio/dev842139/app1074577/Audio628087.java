@@ -165,7 +165,7 @@ public class Audio628087
             showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString(
                     LAST_BAD7_HTML_PREFERENCE_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(
+            pendingTrackItem = savedInstanceState.getParcelable(
                     TRACK_INFO_PENDING_ITEM_PREFERENCE_KEY);
             // A saved pending item means a fetch was in progress. The managed progress dialog is
             // restored with the activity, and onPrepareDialog restarts the fetch from this item.

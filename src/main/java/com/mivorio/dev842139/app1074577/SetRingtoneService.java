@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = (AudioItem) intent.getParcelableExtra(AUDIO_ITEM);
+        AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
